@@ -1,0 +1,4 @@
+package cn.com.priberix.haijiyunci.services;
+
+public abstract class ServiceSessionBase {
+}
