@@ -101,7 +101,7 @@ public final class Utils {
 
     public static final void copyTextToClipboard(String source, String label) {
         ClipboardManager clipboard = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(source, label);
+        ClipData clip = ClipData.newPlainText(label, source);
         clipboard.setPrimaryClip(clip);
     }
 

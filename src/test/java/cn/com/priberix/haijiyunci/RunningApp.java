@@ -1,0 +1,33 @@
+package cn.com.priberix.haijiyunci;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/** The app as the game runs it: AppActivity started, and what it logs. */
+final class RunningApp {
+    static AppActivity start() {
+        return Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    /** What a tag logged, in order. */
+    static String[] logs(String tag) {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
+        String[] messages = new String[items.size()];
+        for (int i = 0; i < messages.length; i++) {
+            messages[i] = items.get(i).msg;
+        }
+        return messages;
+    }
+
+    /** The scripts that the engine was asked to evaluate, in order. */
+    static String[] scripts() {
+        return logs("Cocos2dxJavascriptJavaBridge");
+    }
+
+    static String lastScript() {
+        String[] scripts = scripts();
+        return scripts.length == 0 ? null : scripts[scripts.length - 1];
+    }
+}
