@@ -6,13 +6,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /** The app as the game runs it: AppActivity started, and what it logs. */
-final class RunningApp {
-    static AppActivity start() {
+public final class RunningApp {
+    public static AppActivity start() {
         return Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
     /** What a tag logged, in order. */
-    static String[] logs(String tag) {
+    public static String[] logs(String tag) {
         List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(tag);
         String[] messages = new String[items.size()];
         for (int i = 0; i < messages.length; i++) {
@@ -22,11 +22,11 @@ final class RunningApp {
     }
 
     /** The scripts that the engine was asked to evaluate, in order. */
-    static String[] scripts() {
+    public static String[] scripts() {
         return logs("Cocos2dxJavascriptJavaBridge");
     }
 
-    static String lastScript() {
+    public static String lastScript() {
         String[] scripts = scripts();
         return scripts.length == 0 ? null : scripts[scripts.length - 1];
     }

@@ -162,11 +162,11 @@ public class LocalPushService extends BaseSdkService {
 	}
 
 	private static void delAlarmTimer(int requestCode, String action) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 		intent.setAction(action);
 		Context applicationContext = getApplicationContext();
 		// 67108864 is FLAG_IMMUTABLE.
-		PendingIntent service = PendingIntent.getService(applicationContext, requestCode, intent, 67108864);
+		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, 67108864);
 		((AlarmManager) applicationContext.getSystemService("alarm")).cancel(service);
 	}
 
@@ -219,7 +219,7 @@ public class LocalPushService extends BaseSdkService {
 				extraJson = new JSONObject(extra);
 			} catch (JSONException e) {
 				// Malformed extra is reported and then handled as if absent.
-				BuglySDKService.postException(1, "JavaError", e.getMessage(), e.getStackTrace().toString());
+				BuglySDKService.postException(1, "JavaError", e.getMessage(), Log.getStackTraceString(e));
 				e.printStackTrace();
 				extraJson = null;
 			}
@@ -342,13 +342,13 @@ public class LocalPushService extends BaseSdkService {
 	}
 
 	private static void setAlarmTimer(int requestCode, long triggerAtMillis, String action, Bundle bundle) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 		intent.setAction(action);
 		if (bundle != null) {
 			intent.putExtra("NOTIFY_PARAMS", bundle);
 		}
 		Context applicationContext = getApplicationContext();
-		PendingIntent service = PendingIntent.getService(applicationContext, requestCode, intent, 67108864);
+		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, 67108864);
 		AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService("alarm");
 		// Daily repeats every 24 hours; interval repeats every trigger_time seconds.
 		if (bundle.getBoolean("trigger_repeats")) {
