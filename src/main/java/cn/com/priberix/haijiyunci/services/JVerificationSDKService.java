@@ -95,10 +95,12 @@ public class JVerificationSDKService extends BaseSdkService {
                 else if (value instanceof JSONArray) {
                     JSONArray arr = (JSONArray)value;
                     Class<?>[] types = new Class<?>[arr.length()];
+                    Object[] args = new Object[arr.length()];
                     for (int i = 0; i < arr.length(); ++i) {
-                        types[i] = arr.get(i).getClass();
+                        args[i] = arr.get(i);
+                        types[i] = args[i].getClass();
                     }
-                    JVerifyUIConfig.Builder.class.getMethod(key, types).invoke(uiConfigBuilder, arr);
+                    JVerifyUIConfig.Builder.class.getMethod(key, types).invoke(uiConfigBuilder, args);
                 }
             }
             // The UI config is applied only after every key has been handled without an exception.
