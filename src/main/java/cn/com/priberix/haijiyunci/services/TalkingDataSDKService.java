@@ -1,6 +1,8 @@
 package cn.com.priberix.haijiyunci.services;
 
 import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
 
 import cn.com.priberix.haijiyunci.BaseSdkService;
 import cn.com.priberix.haijiyunci.JavascriptCallback;
@@ -44,10 +46,10 @@ public class TalkingDataSDKService extends BaseSdkService {
         try {
             // The callback is built before the request so the lambda can pass on the short URL
             // when it arrives. Unparsable params are reported and no callback fires.
-            final JavascriptCallback callback = new JavascriptCallback(getAppContext(), callbackName);
-            TalkingDataSDK.getShortUrl(Utils.jsonStrToHashMap(paramsJson), shortUrl -> callback.callWithString(shortUrl));
+            final JavascriptCallback callback = new JavascriptCallback(instance.getContext(), callbackName);
+            TalkingDataSDK.getShortUrl(Utils.jsonStrToHashMap(paramsJson), shortUrl -> callback.callWithString(new JavascriptCallback.ArgumentBuilder().addString(shortUrl).build()));
         } catch (JSONException exception) {
-            BuglySDKService.postException(1, "JavaError", exception.getMessage(), exception.getStackTrace().toString());
+            BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
         }
     }
 
@@ -87,7 +89,7 @@ public class TalkingDataSDKService extends BaseSdkService {
             }
             TalkingDataSDK.onEvent(getAppContext(), eventID, hashMap, tdEventAttr);
         } catch (Exception exception) {
-            BuglySDKService.postException(1, "JavaError", exception.getMessage(), exception.getStackTrace().toString());
+            BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
         }
     }
 
@@ -108,7 +110,7 @@ public class TalkingDataSDKService extends BaseSdkService {
                 TalkingDataSDK.onFavorite(item, itemID, Utils.jsonStrToHashMap(attributions));
                 return;
             } catch (JSONException exception) {
-                BuglySDKService.postException(1, "JavaError", exception.getMessage(), exception.getStackTrace().toString());
+                BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
             }
         }
         TalkingDataSDK.onFavorite(item, itemID);
@@ -134,7 +136,7 @@ public class TalkingDataSDKService extends BaseSdkService {
                     TalkingDataSDK.onLogin(accountId, tdProfile, Utils.jsonStrToHashMap(options));
                     return;
                 } catch (JSONException exception) {
-                    BuglySDKService.postException(1, "JavaError", exception.getMessage(), exception.getStackTrace().toString());
+                    BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
                 }
             }
             TalkingDataSDK.onLogin(accountId, tdProfile);
@@ -171,7 +173,7 @@ public class TalkingDataSDKService extends BaseSdkService {
                     TalkingDataSDK.onRegister(accountId, tdProfile, registerType, Utils.jsonStrToHashMap(options));
                     return;
                 } catch (JSONException exception) {
-                    BuglySDKService.postException(1, "JavaError", exception.getMessage(), exception.getStackTrace().toString());
+                    BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
                 }
             }
             TalkingDataSDK.onRegister(accountId, tdProfile, registerType);
@@ -187,7 +189,7 @@ public class TalkingDataSDKService extends BaseSdkService {
                 TalkingDataSDK.onShare(shareType, targetID, Utils.jsonStrToHashMap(additionalInfo));
                 return;
             } catch (JSONException exception) {
-                BuglySDKService.postException(1, "JavaError", exception.getMessage(), exception.getStackTrace().toString());
+                BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
             }
         }
         TalkingDataSDK.onShare(shareType, targetID);
@@ -227,7 +229,7 @@ public class TalkingDataSDKService extends BaseSdkService {
             return tdProfile;
         } catch (Exception e) {
             e.printStackTrace();
-            BuglySDKService.postException(1, "JavaError", e.getMessage(), e.getStackTrace().toString());
+            BuglySDKService.postException(1, "JavaError", e.getMessage(), Log.getStackTraceString(e));
             return null;
         }
     }
@@ -236,7 +238,17 @@ public class TalkingDataSDKService extends BaseSdkService {
      * Replaces any earlier callback.
      */
     public static final void setDeepLinkCallback(String callbackName) {
-        instance.deepLinkCallback = new JavascriptCallback(getAppContext(), callbackName);
+        instance.deepLinkCallback = new JavascriptCallback(instance.getContext(), callbackName);
+    }
+
+    /**
+     * A deep link reaches the app as an intent with a data URI; the script callback gets the link.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        if (deepLinkCallback != null && intent.getData() != null) {
+            deepLinkCallback.callWithString(new JavascriptCallback.ArgumentBuilder().addString(intent.getDataString()).build());
+        }
     }
 
     @Override
