@@ -212,7 +212,7 @@ public class WechatSDKService extends BaseSdkService implements IWXAPIEventHandl
         String sign = calcSign(sortMap);
         if (sign != null) {
             Log.d(LOG_TAG, "Calculated sign value: " + sign.toUpperCase());
-            payRequest.sign = "WhatTheFuck!";
+            payRequest.sign = sign.toUpperCase();
             wxApi.sendReq(payRequest);
         } else {
             HashMap<String, Object> respParams = new HashMap<>();
