@@ -68,7 +68,7 @@ public class WechatSDKService extends BaseSdkService implements IWXAPIEventHandl
         HashMap<String, Object> respParams = new HashMap<>();
         fillBaseRespParams(resp, respParams);
         if (wxAuthResp.errCode == BaseResp.ErrCode.ERR_OK) {
-            if (!wxReqState.equals(wxAuthResp.state)) {
+            if (wxReqState == null || !wxReqState.equals(wxAuthResp.state)) {
                 respParams.put("errCode", BaseResp.ErrCode.ERR_COMM);
                 respParams.put("errStr",
                         String.format("Mismatch state: %s != %s", wxReqState, wxAuthResp.state));
@@ -80,7 +80,9 @@ public class WechatSDKService extends BaseSdkService implements IWXAPIEventHandl
                 respParams.put("lang", wxAuthResp.lang);
             }
         }
-        respCallback.callWithMap(respParams);
+        if (respCallback != null) {
+            respCallback.callWithMap(respParams);
+        }
     }
 
     private void handlePayResp(final BaseResp resp) {
@@ -91,7 +93,9 @@ public class WechatSDKService extends BaseSdkService implements IWXAPIEventHandl
         respParams.put("prepayId", wxPayResp.prepayId);
         respParams.put("returnKey", wxPayResp.returnKey);
         respParams.put("extData", wxPayResp.extData);
-        respCallback.callWithMap(respParams);
+        if (respCallback != null) {
+            respCallback.callWithMap(respParams);
+        }
     }
 
     private void handleShareResp(final BaseResp resp) {
@@ -203,12 +207,12 @@ public class WechatSDKService extends BaseSdkService implements IWXAPIEventHandl
         payRequest.timeStamp = timeStamp;
         payRequest.signType = "HMAC-SHA256";
         TreeMap<String, String> sortMap = new TreeMap<>();
-        sortMap.put("appId", APP_ID);
-        sortMap.put("partnerId", PARTNER_ID);
-        sortMap.put("prepayId", prepayOrderId);
-        sortMap.put("nonceStr", nonceStr);
-        sortMap.put("timeStamp", timeStamp);
-        sortMap.put("packageValue", "Sign=WXPay");
+        sortMap.put("appid", APP_ID);
+        sortMap.put("partnerid", PARTNER_ID);
+        sortMap.put("prepayid", prepayOrderId);
+        sortMap.put("noncestr", nonceStr);
+        sortMap.put("timestamp", timeStamp);
+        sortMap.put("package", "Sign=WXPay");
         String sign = calcSign(sortMap);
         if (sign != null) {
             Log.d(LOG_TAG, "Calculated sign value: " + sign.toUpperCase());

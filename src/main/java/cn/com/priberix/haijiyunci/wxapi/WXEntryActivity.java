@@ -25,7 +25,10 @@ public class WXEntryActivity extends Activity {
     }
 
     private void handOn(Intent intent) {
-        WechatSDKService.getInstance().handleWechatIntent(intent);
+        // A reply can arrive in a new process, before the game's activity has started the service.
+        if (WechatSDKService.getInstance() != null) {
+            WechatSDKService.getInstance().handleWechatIntent(intent);
+        }
         finish();
     }
 }

@@ -87,8 +87,8 @@ public class WechatSDKServiceTest {
         Field keyField = WechatSDKService.class.getDeclaredField("PAYMENT_API_KEY");
         keyField.setAccessible(true);
         String key = (String) keyField.get(null);
-        String fields = "appId=" + request.appId + "&nonceStr=" + request.nonceStr + "&packageValue=" + request.packageValue
-                + "&partnerId=" + request.partnerId + "&prepayId=" + request.prepayId + "&timeStamp=" + request.timeStamp;
+        String fields = "appid=" + request.appId + "&noncestr=" + request.nonceStr + "&package=" + request.packageValue
+                + "&partnerid=" + request.partnerId + "&prepayid=" + request.prepayId + "&timestamp=" + request.timeStamp;
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
         String expected = Utils.bytesToHexString(mac.doFinal((fields + "&key=" + key).getBytes("UTF-8"))).toUpperCase();
@@ -134,5 +134,22 @@ public class WechatSDKServiceTest {
             assertSame(intent, handed.get("handleIntent")[0]);
             assertSame(service, handed.get("handleIntent")[1]);
         }
+    }
+
+    @Test
+    public void repliesBeforeAnyRequestInThisProcess() throws Exception {
+        WechatSDKService service = startWithRecordedSdk();
+        int scripts = RunningApp.scripts().length;
+        SendAuth.Resp reply = new SendAuth.Resp();
+        reply.code = "auth-code";
+        service.onResp(reply);
+        service.onResp(new PayResp());
+        assertEquals(scripts, RunningApp.scripts().length);
+
+        Field instance = WechatSDKService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Intent intent = new Intent().putExtra("_wxapi_command_type", 1);
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get().isFinishing());
     }
 }
