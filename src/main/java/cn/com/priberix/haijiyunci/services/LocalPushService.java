@@ -335,7 +335,7 @@ public class LocalPushService extends BaseSdkService {
 	public static void requestAuthorization(final String callbackName) {
 		// Result 0 is PERMISSION_GRANTED. The script callback receives "true" or "false".
 		instance.requestPermissions(PERMISSION_REQUEST_CODE, new String[]{"android.permission.POST_NOTIFICATIONS"}, (requestCode, permissions, grantResults) -> {
-			Log.d(LOG_TAG, "requestAuthorization result: " + grantResults[0]);
+			Log.d(LOG_TAG, "requestAuthorization result: " + Arrays.toString(grantResults));
 			boolean granted = grantResults.length > 0 && grantResults[0] == 0;
 			new JavascriptCallback(instance.getContext(), callbackName).callWithString(String.valueOf(granted));
 		});

@@ -126,9 +126,12 @@ public class LocalPushServiceTest {
         LocalPushService.requestAuthorization("onAuthorized");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        assertEquals("onAuthorized(false)", RunningApp.lastScript());
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         assertEquals("onAuthorized(true)", RunningApp.lastScript());
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+        // A cancelled request comes back with no results.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         assertEquals("onAuthorized(false)", RunningApp.lastScript());
     }
 }
