@@ -223,7 +223,7 @@ public class TalkingDataSDKService extends BaseSdkService {
                     // throws and ends in null.
                     String setter = key.substring(0, 1).toUpperCase() + key.substring(1);
                     Field profileSetter = tdProfile.getClass().getDeclaredField(String.format("set%s", setter));
-                    profileSetter.set(tdProfile, profileContent.get(setter));
+                    profileSetter.set(tdProfile, profileContent.get(key));
                 }
             }
             return tdProfile;
