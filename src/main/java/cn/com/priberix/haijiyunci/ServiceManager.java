@@ -45,10 +45,9 @@ public class ServiceManager {
         StringBuilder buf = new StringBuilder();
         AssetManager assetManager = context.getAssets();
 
-        try {
-            // Lines are joined without line breaks, which is fine for JSON. On an IO error the
-            // partial text is cleared and "" is returned.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(filename)));
+        // Lines are joined without line breaks, which is fine for JSON. On an IO error the
+        // partial text is cleared and "" is returned.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(filename)))) {
 
             String str;
             while((str = reader.readLine()) != null) {

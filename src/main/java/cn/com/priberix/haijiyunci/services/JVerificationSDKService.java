@@ -69,11 +69,11 @@ public class JVerificationSDKService extends BaseSdkService {
                 if (value instanceof Integer) {
                     JVerifyUIConfig.Builder.class.getMethod(key, int.class).invoke(uiConfigBuilder, (int)value);
                 }
-                else if (value instanceof Number) {
-                    JVerifyUIConfig.Builder.class.getMethod(key, int.class).invoke(uiConfigBuilder, ((Number)value).intValue());
-                }
                 else if (value instanceof Long) {
                     JVerifyUIConfig.Builder.class.getMethod(key, long.class).invoke(uiConfigBuilder, (long)value);
+                }
+                else if (value instanceof Number) {
+                    JVerifyUIConfig.Builder.class.getMethod(key, int.class).invoke(uiConfigBuilder, ((Number)value).intValue());
                 }
                 else if (value instanceof Boolean) {
                     JVerifyUIConfig.Builder.class.getMethod(key, boolean.class).invoke(uiConfigBuilder, (boolean)value);
