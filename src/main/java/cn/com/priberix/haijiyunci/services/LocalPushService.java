@@ -1,15 +1,19 @@
 package cn.com.priberix.haijiyunci.services;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -78,15 +82,14 @@ public class LocalPushService extends BaseSdkService {
 			long startOfDayInMillis;
 			// Both branches yield now and the start of today in epoch millis. The API 26 branch
 			// drops the sub-second part of now.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(SERVER_TIMEZONE_NAME));
 				nowInMillis = calendar.getTimeInMillis();
-				// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this
-				// truncates to midnight in that zone.
-				calendar.set(11, 0);
-				calendar.set(12, 0);
-				calendar.set(13, 0);
-				calendar.set(14, 0);
+				// Truncates to midnight in that zone.
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+				calendar.set(Calendar.MINUTE, 0);
+				calendar.set(Calendar.SECOND, 0);
+				calendar.set(Calendar.MILLISECOND, 0);
 				startOfDayInMillis = calendar.getTimeInMillis();
 			} else {
 				ZoneId of = ZoneId.of(SERVER_TIMEZONE_NAME);
@@ -98,7 +101,7 @@ public class LocalPushService extends BaseSdkService {
 			// Example: trigger_time 72000 targets 20:00 Shanghai time. At 21:00 that has passed,
 			// so it moves 24 hours to tomorrow's 20:00.
 			if (nowInMillis > calendarInMillis) {
-				calendarInMillis += 86400000L;
+				calendarInMillis += AlarmManager.INTERVAL_DAY;
 			}
 		} else if (triggerType.equals("interval")) {
 			// Interval triggers fire first trigger_time seconds from now; for example, 3600 gives
@@ -110,7 +113,7 @@ public class LocalPushService extends BaseSdkService {
 		Log.i(LOG_TAG, LOG_TAG + " notification " + bundle.getString("identifier") + " will trigger at " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(calendarInMillis)));
 		// The identifier's hashCode is both the alarm request code and the notification id.
 		// delNotification recomputes it the same way, so the two must stay in step.
-		setAlarmTimer(bundle.getString("identifier").hashCode(), calendarInMillis, "TIMER_ACTION", bundle);
+		setAlarmTimer(bundle.getString("identifier").hashCode(), calendarInMillis, ALARM_INTENT_ACTION, bundle);
 	}
 
 	/**
@@ -136,7 +139,7 @@ public class LocalPushService extends BaseSdkService {
 	}
 
 	private static void addCache(String identifier) {
-		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", 0);
+		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", Context.MODE_PRIVATE);
 		// The set returned by getStringSet must not be modified, so a copy is edited and written
 		// back.
 		HashSet hashSet = new HashSet(sharedPreferences.getStringSet(NOTIFICATION_PREFERENCE_KEY, new HashSet()));
@@ -148,7 +151,7 @@ public class LocalPushService extends BaseSdkService {
 	}
 
 	public static void clearAllNotifications() {
-		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", 0);
+		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", Context.MODE_PRIVATE);
 		// Each delNotification already drops its identifier from the set. Removing the key
 		// afterwards leaves no empty entry behind.
 		if (sharedPreferences.contains(NOTIFICATION_PREFERENCE_KEY)) {
@@ -165,13 +168,12 @@ public class LocalPushService extends BaseSdkService {
 		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 		intent.setAction(action);
 		Context applicationContext = getApplicationContext();
-		// 67108864 is FLAG_IMMUTABLE.
-		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, 67108864);
-		((AlarmManager) applicationContext.getSystemService("alarm")).cancel(service);
+		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).cancel(service);
 	}
 
 	private static void delCache(String identifier) {
-		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", 0);
+		SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SHARE_PREFERENCE_NOTIFICATION", Context.MODE_PRIVATE);
 		HashSet hashSet = new HashSet(sharedPreferences.getStringSet(NOTIFICATION_PREFERENCE_KEY, new HashSet()));
 		hashSet.remove(identifier);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -240,15 +242,14 @@ public class LocalPushService extends BaseSdkService {
 		} else {
 			badgeNumber = 0;
 		}
-		// 201326592 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. One request code serves all
-		// notifications, so the newest bundle replaces the extras of any still shown.
-		PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, NOTIFY_REQUEST_CODE, intent, 201326592);
-		int sdkInt = Build.VERSION.SDK_INT;
+		// One request code serves all notifications, so the newest bundle replaces the extras of
+		// any still shown.
+		PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, NOTIFY_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder;
-		if (sdkInt >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			long[] vibrationPattern = {100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L};
 			String channelId = "default_channel";
-			int lightColor = -16711936;
+			int lightColor = Color.GREEN;
 			JSONObject channelJson;
 			String channelDescription;
 			boolean enableLights;
@@ -256,11 +257,11 @@ public class LocalPushService extends BaseSdkService {
 			int importance;
 			String channelName;
 			// Missing channel keys fall back to the same values as the branch without a channel
-			// object: importance 2, lights and vibration on, opaque green.
+			// object: low importance, lights and vibration on, opaque green.
 			if (extraJson != null && (channelJson = extraJson.optJSONObject("channel")) != null) {
 				channelId = channelJson.optString("identifier", "default_channel");
 				channelName = channelJson.optString("name", "notification");
-				importance = channelJson.optInt("importance", 2);
+				importance = channelJson.optInt("importance", NotificationManager.IMPORTANCE_LOW);
 				channelDescription = channelJson.optString("description", "event notify");
 				enableLights = channelJson.optBoolean("enable_lights", true);
 				enableVibration = channelJson.optBoolean("enable_vibration", true);
@@ -279,8 +280,8 @@ public class LocalPushService extends BaseSdkService {
 				channelName = "notification";
 				channelDescription = "event notify";
 				enableLights = true;
-				lightColor = -16711936;
-				importance = 2;
+				lightColor = Color.GREEN;
+				importance = NotificationManager.IMPORTANCE_LOW;
 				enableVibration = true;
 			}
 			// Once a channel exists, its importance, lights, vibration and sound stay as first
@@ -291,8 +292,7 @@ public class LocalPushService extends BaseSdkService {
 			channel.setLightColor(lightColor);
 			if (soundUri != null) {
 				AudioAttributes.Builder audioAttributes = new AudioAttributes.Builder();
-				// 4 is CONTENT_TYPE_SONIFICATION.
-				audioAttributes.setContentType(4);
+				audioAttributes.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
 				channel.setSound(soundUri, audioAttributes.build());
 			}
 			channel.enableVibration(enableVibration);
@@ -310,7 +310,7 @@ public class LocalPushService extends BaseSdkService {
 			builder = new Notification.Builder(applicationContext);
 			builder.setAutoCancel(true).setContentIntent(contentIntent).setContentTitle(title).setContentText(content)
 					.setOngoing(false).setSmallIcon(smallIcon).setNumber(badgeNumber).setWhen(System.currentTimeMillis());
-			if (sdkInt >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				builder.setShowWhen(false);
 			}
 			if (subtitle != null && !subtitle.trim().isEmpty()) {
@@ -333,10 +333,10 @@ public class LocalPushService extends BaseSdkService {
 	}
 
 	public static void requestAuthorization(final String callbackName) {
-		// Result 0 is PERMISSION_GRANTED. The script callback receives "true" or "false".
-		instance.requestPermissions(PERMISSION_REQUEST_CODE, new String[]{"android.permission.POST_NOTIFICATIONS"}, (requestCode, permissions, grantResults) -> {
+		// The script callback receives "true" or "false".
+		instance.requestPermissions(PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.POST_NOTIFICATIONS}, (requestCode, permissions, grantResults) -> {
 			Log.d(LOG_TAG, "requestAuthorization result: " + Arrays.toString(grantResults));
-			boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+			boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			new JavascriptCallback(instance.getContext(), callbackName).callWithString(String.valueOf(granted));
 		});
 	}
@@ -348,29 +348,28 @@ public class LocalPushService extends BaseSdkService {
 			intent.putExtra("NOTIFY_PARAMS", bundle);
 		}
 		Context applicationContext = getApplicationContext();
-		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, 67108864);
-		AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService("alarm");
+		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
 		// Daily repeats every 24 hours; interval repeats every trigger_time seconds.
 		if (bundle.getBoolean("trigger_repeats")) {
 			String triggerType = bundle.getString("trigger_type");
 			long intervalMillis = 0;
 			if (triggerType.equals("daily")) {
-				intervalMillis = 86400000L;
+				intervalMillis = AlarmManager.INTERVAL_DAY;
 			} else if (triggerType.equals("interval")) {
 				intervalMillis = bundle.getInt("trigger_time") * 1000;
 			}
 			// From API 19 the system may shift repeating alarms to batch them, so fire times can
 			// drift.
-			if (Build.VERSION.SDK_INT >= 19) {
-				// Type 0 is RTC_WAKEUP: triggerAtMillis is wall-clock time and the device wakes to
-				// deliver.
-				alarmManager.setInexactRepeating(0, triggerAtMillis, intervalMillis, service);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				// RTC_WAKEUP: triggerAtMillis is wall-clock time and the device wakes to deliver.
+				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, service);
 			} else {
-				alarmManager.setRepeating(0, triggerAtMillis, intervalMillis, service);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, service);
 			}
 		} else {
 			// On API 19 and later this one-shot alarm may also be delivered late.
-			alarmManager.set(0, triggerAtMillis, service);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, service);
 		}
 	}
 
