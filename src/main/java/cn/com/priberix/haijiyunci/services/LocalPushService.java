@@ -77,7 +77,7 @@ public class LocalPushService extends BaseSdkService {
 		String triggerType = bundle.getString("trigger_type");
 		if (triggerType.equals("daily")) {
 			// Daily triggers count seconds from midnight in the server's time zone.
-			int i = bundle.getInt("trigger_time") * 1000;
+			int triggerTimeInMillis = bundle.getInt("trigger_time") * 1000;
 			long nowInMillis;
 			long startOfDayInMillis;
 			// Both branches yield now and the start of today in epoch millis. The API 26 branch
@@ -92,12 +92,12 @@ public class LocalPushService extends BaseSdkService {
 				calendar.set(Calendar.MILLISECOND, 0);
 				startOfDayInMillis = calendar.getTimeInMillis();
 			} else {
-				ZoneId of = ZoneId.of(SERVER_TIMEZONE_NAME);
-				ZonedDateTime now = ZonedDateTime.now(of);
+				ZoneId zoneId = ZoneId.of(SERVER_TIMEZONE_NAME);
+				ZonedDateTime now = ZonedDateTime.now(zoneId);
 				nowInMillis = now.toEpochSecond() * 1000L;
-				startOfDayInMillis = now.toLocalDate().atStartOfDay(of).toEpochSecond() * 1000L;
+				startOfDayInMillis = now.toLocalDate().atStartOfDay(zoneId).toEpochSecond() * 1000L;
 			}
-			calendarInMillis = startOfDayInMillis + i;
+			calendarInMillis = startOfDayInMillis + triggerTimeInMillis;
 			// Example: trigger_time 72000 targets 20:00 Shanghai time. At 21:00 that has passed,
 			// so it moves 24 hours to tomorrow's 20:00.
 			if (nowInMillis > calendarInMillis) {
@@ -168,8 +168,8 @@ public class LocalPushService extends BaseSdkService {
 		Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
 		intent.setAction(action);
 		Context applicationContext = getApplicationContext();
-		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-		((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).cancel(service);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(applicationContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
 	}
 
 	private static void delCache(String identifier) {
@@ -348,7 +348,7 @@ public class LocalPushService extends BaseSdkService {
 			intent.putExtra("NOTIFY_PARAMS", bundle);
 		}
 		Context applicationContext = getApplicationContext();
-		PendingIntent service = PendingIntent.getBroadcast(applicationContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(applicationContext, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
 		// Daily repeats every 24 hours; interval repeats every trigger_time seconds.
 		if (bundle.getBoolean("trigger_repeats")) {
@@ -363,13 +363,13 @@ public class LocalPushService extends BaseSdkService {
 			// drift.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// RTC_WAKEUP: triggerAtMillis is wall-clock time and the device wakes to deliver.
-				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, service);
+				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, alarmIntent);
 			} else {
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, service);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, alarmIntent);
 			}
 		} else {
 			// On API 19 and later this one-shot alarm may also be delivered late.
-			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, service);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, alarmIntent);
 		}
 	}
 
