@@ -24,6 +24,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import cn.com.priberix.haijiyunci.BaseSdkService;
 import cn.com.priberix.haijiyunci.JavascriptCallback;
+import cn.com.priberix.haijiyunci.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -231,7 +232,7 @@ public class LocalPushService extends BaseSdkService {
 		String title = bundle.getString("title");
 		String subtitle = bundle.getString("subtitle");
 		String content = bundle.getString("content");
-		int smallIcon = res.Drawables.notificationIcon;
+		int smallIcon = R.drawable.notification_icon;
 		int badgeNumber;
 		if (extraJson != null) {
 			smallIcon = extraJson.optInt("icon", smallIcon);
