@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
  * needs listeners to be loaded first, otherwise it throws NullPointerException.
  */
 public class ServiceManager {
-    private List listeners;
+    private List<BaseSdkService> listeners;
     private Context context = null;
     private static ServiceManager instance;
     private HashMap<Integer, ServiceManager.PermissionCallback> permissionCallbacks = new HashMap<>();
@@ -65,7 +64,8 @@ public class ServiceManager {
         this.context = context;
 
         // Requires loadServices to have run first.
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).init(context)) {
+        for (BaseSdkService service : this.listeners) {
+            service.init(context);
         }
 
     }
@@ -76,7 +76,7 @@ public class ServiceManager {
      * services created up to that point are still installed.
      */
     public void loadServices() {
-        List<BaseSdkService> serviceList = new ArrayList();
+        List<BaseSdkService> serviceList = new ArrayList<>();
 
         try {
             String content = this.readAsset(this.context, "service.json");
@@ -104,37 +104,43 @@ public class ServiceManager {
     }
 
     public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onActivityResult(requestCode, resultCode, data)) {
+        for (BaseSdkService service : this.listeners) {
+            service.onActivityResult(requestCode, resultCode, data);
         }
 
     }
 
     public void dispatchBackPressed() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onBackPressed()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onBackPressed();
         }
 
     }
 
     public void dispatchConfigurationChanged(Configuration newConfig) {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onConfigurationChanged(newConfig)) {
+        for (BaseSdkService service : this.listeners) {
+            service.onConfigurationChanged(newConfig);
         }
 
     }
 
     public void dispatchDestroy() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onDestroy()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onDestroy();
         }
 
     }
 
     public void dispatchNewIntent(Intent intent) {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onNewIntent(intent)) {
+        for (BaseSdkService service : this.listeners) {
+            service.onNewIntent(intent);
         }
 
     }
 
     public void dispatchPause() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onPause()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onPause();
         }
 
     }
@@ -148,51 +154,54 @@ public class ServiceManager {
 
         // A callback registered for this code takes precedence. Services only see results for
         // codes with no registered callback.
-        ServiceManager.PermissionCallback callback = this.permissionCallbacks.get(Integer.valueOf(requestCode));
+        ServiceManager.PermissionCallback callback = this.permissionCallbacks.get(requestCode);
         if (callback != null) {
             callback.onResult(requestCode, permissions, grantResults);
         } else {
-            Iterator iter = this.listeners.iterator();
-
-            while(iter.hasNext()) {
-                BaseSdkService service = (BaseSdkService)iter.next();
+            for (BaseSdkService service : this.listeners) {
                 service.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
 
     public void dispatchRestart() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onRestart()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onRestart();
         }
 
     }
 
     public void dispatchRestoreInstanceState(Bundle savedInstanceState) {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onRestoreInstanceState(savedInstanceState)) {
+        for (BaseSdkService service : this.listeners) {
+            service.onRestoreInstanceState(savedInstanceState);
         }
 
     }
 
     public void dispatchResume() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onResume()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onResume();
         }
 
     }
 
     public void dispatchSaveInstanceState(Bundle outState) {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onSaveInstanceState(outState)) {
+        for (BaseSdkService service : this.listeners) {
+            service.onSaveInstanceState(outState);
         }
 
     }
 
     public void dispatchStart() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onStart()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onStart();
         }
 
     }
 
     public void dispatchStop() {
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).onStop()) {
+        for (BaseSdkService service : this.listeners) {
+            service.onStop();
         }
 
     }
@@ -202,7 +211,7 @@ public class ServiceManager {
         // after it fires. context must be an Activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (callback != null) {
-                this.permissionCallbacks.put(Integer.valueOf(requestCode), callback);
+                this.permissionCallbacks.put(requestCode, callback);
             }
 
             ((Activity)this.context).requestPermissions(permissions, requestCode);
@@ -217,7 +226,8 @@ public class ServiceManager {
         this.context = context;
         this.loadServices();
 
-        for(Iterator iter = this.listeners.iterator(); iter.hasNext(); ((BaseSdkService)iter.next()).setGLSurfaceView(view)) {
+        for (BaseSdkService service : this.listeners) {
+            service.setGLSurfaceView(view);
         }
 
     }
