@@ -58,12 +58,12 @@ public final class Utils {
      */
     public static final byte[] calcHmacDigest(String algo, String key, String message) {
         try {
-            Mac MY_MAC = Mac.getInstance(algo);
+            Mac mac = Mac.getInstance(algo);
             SecretKeySpec secret = new SecretKeySpec(key.getBytes("UTF-8"), algo);
-            MY_MAC.init(secret);
-            return MY_MAC.doFinal(message.getBytes("UTF-8"));
+            mac.init(secret);
+            return mac.doFinal(message.getBytes("UTF-8"));
         } catch (Exception e) {
-            Log.e("Utils", "Failed to calc hmac digest: " + e.toString());
+            Log.e(LOG_TAG, "Failed to calc hmac digest: " + e.toString());
             return null;
         }
     }
@@ -171,17 +171,17 @@ public final class Utils {
      * null callbackName the request still goes out, but the result is dropped.
      */
     public static boolean requestPermissions(int reqCode, String permissions, final String callbackName) {
-        return ServiceManager.getInstance().requestPermissionsWithCallback(reqCode, permissions.split(","), (requestCode, permissions1, grantResults) -> {
+        return ServiceManager.getInstance().requestPermissionsWithCallback(reqCode, permissions.split(","), (requestCode, requestedPermissions, grantResults) -> {
             if (callbackName == null) {
                 return;
             }
 
-            List<String> grantedList = new ArrayList<>(permissions1.length);
-            List<String> deniedList = new ArrayList<>(permissions1.length);
-            // grantResults[i] is the outcome for permissions1[i]. The JS call gets (requestCode,
-            // grantedNames, deniedNames).
-            for (int i = 0; i < permissions1.length; i++) {
-                String permission = permissions1[i];
+            List<String> grantedList = new ArrayList<>(requestedPermissions.length);
+            List<String> deniedList = new ArrayList<>(requestedPermissions.length);
+            // grantResults[i] is the outcome for requestedPermissions[i]. The JS call gets
+            // (requestCode, grantedNames, deniedNames).
+            for (int i = 0; i < requestedPermissions.length; i++) {
+                String permission = requestedPermissions[i];
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     grantedList.add(permission);
                 } else {
