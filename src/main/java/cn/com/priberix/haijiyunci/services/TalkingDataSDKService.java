@@ -71,23 +71,23 @@ public class TalkingDataSDKService extends BaseSdkService {
         TalkingDataSDK.startA(context);
     }
 
-    public static final void onCustomEvent(String eventID, String eventAttr, String durationSec) {
-        HashMap hashMap;
-        HashMap tdEventAttr;
+    public static final void onCustomEvent(String eventID, String eventAttr, String eventValue) {
+        HashMap<String, Object> eventAttrMap;
+        HashMap<String, Object> eventValueMap;
         // Both attribute maps are optional, and null stays null. Any failure, parsing included, is
         // reported and the event is not sent.
         try {
             if (eventAttr != null) {
-                hashMap = Utils.jsonStrToHashMap(eventAttr);
+                eventAttrMap = Utils.jsonStrToHashMap(eventAttr);
             } else {
-                hashMap = null;
+                eventAttrMap = null;
             }
-            if (durationSec != null) {
-                tdEventAttr = Utils.jsonStrToHashMap(durationSec);
+            if (eventValue != null) {
+                eventValueMap = Utils.jsonStrToHashMap(eventValue);
             } else {
-                tdEventAttr = null;
+                eventValueMap = null;
             }
-            TalkingDataSDK.onEvent(getAppContext(), eventID, hashMap, tdEventAttr);
+            TalkingDataSDK.onEvent(getAppContext(), eventID, eventAttrMap, eventValueMap);
         } catch (Exception exception) {
             BuglySDKService.postException(1, "JavaError", exception.getMessage(), Log.getStackTraceString(exception));
         }
