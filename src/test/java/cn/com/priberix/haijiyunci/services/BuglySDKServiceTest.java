@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Bugly keeps its state for the whole run: the job's init runs first. */
+/** Bugly keeps its state for the whole run: the test that inits it runs first. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuglySDKServiceTest {
